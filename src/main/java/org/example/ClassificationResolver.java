@@ -28,7 +28,7 @@ import org.apache.http.util.EntityUtils;
  */
 public class ClassificationResolver {
 
-    private static final String BASE_URL = "https://tenant.dam.example/api/core";
+    private static final String BASE_URL = System.getProperty("dam.baseUrl", "https://tenant.dam.example/api/core");
     /**
      * Shared across all calls and threads and never cleared, so a resolved path is reused for the
      * life of the class.
@@ -44,7 +44,7 @@ public class ClassificationResolver {
 
     // ✅ STEP 1: Get record field types
     public static Map<String, String> getRecordFieldTypes(String recordId, String token) throws IOException {
-        String url = "https://tenant.dam.example/api/core/record/" + recordId + "/fields";
+        String url = BASE_URL + "/record/" + recordId + "/fields";
         System.out.println("\n🔍 Fetching metadata from: " + url);
 
         Map<String, String> fieldTypes = new HashMap<>();
